@@ -5,10 +5,11 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
 
-import io.github.brimera.imagepickerkmp.config.CameraCaptureConfig
-import io.github.brimera.imagepickerkmp.config.ImagePickerConfig
-import io.github.brimera.imagepickerkmp.ui.PlatformCameraRenderer
-import io.github.brimera.imagepickerkmp.ui.PlatformGalleryRenderer
+import io.github.brimera.imagepickerkmp.domain.config.CameraCaptureConfig
+import io.github.brimera.imagepickerkmp.domain.config.ImagePickerConfig
+import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
+import io.github.brimera.imagepickerkmp.presentation.ui.components.GalleryPickerLauncher
+import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
 
 /**
  * Creates and remembers an [ImagePickerKMPState] tied to the calling composable's lifecycle.
@@ -31,7 +32,6 @@ public fun rememberImagePickerKMP(
     val currentState by rememberUpdatedState(state)
     // Remembered once so the renderers receive the same lambda on every recomposition.
     val notifySuccessFn = remember { { photos: List<PhotoResult> -> currentState.notifySuccess(photos) } }
-    val notifyCropPendingFn = remember { { currentState.notifyCropPending() } }
     val onDismissDefault = remember { { currentState.notifyDismiss() } }
     // Fallbacks for modes without their own handler; a per-call onError or onDismiss replaces
     // these, so the state is not notified through them.
@@ -45,17 +45,16 @@ public fun rememberImagePickerKMP(
             val resolvedCam = ImagePickerConfigResolver.applyGlobalDefaults(
                 mode.cameraCaptureConfig, config
             )
-            PlatformCameraRenderer(
+            ImagePickerLauncher(
                 ImagePickerConfig(
                     // Wraps the single captured photo into a list.
-                    onSuccess = remember {
+                    onPhotoCaptured = remember {
                         { photo: PhotoResult -> notifySuccessFn(listOf(photo)) }
                     },
                     onError = mode.onError ?: onErrorDefault,
                     onDismiss = mode.onDismiss ?: onDismissDefault,
                     cameraCaptureConfig = resolvedCam,
-                    enableCrop = mode.enableCrop,
-                    onCropPending = notifyCropPendingFn
+                    enableCrop = mode.enableCrop
                 )
             )
         }
@@ -77,19 +76,17 @@ public fun rememberImagePickerKMP(
                     )
                 else -> null
             }
-            PlatformGalleryRenderer(
-                onSuccess = notifySuccessFn,
+            GalleryPickerLauncher(
+                onPhotosSelected = notifySuccessFn,
                 onError = mode.onError ?: onErrorDefault,
                 onDismiss = mode.onDismiss ?: onDismissDefault,
                 allowMultiple = mode.allowMultiple,
                 mimeTypes = mode.mimeTypes,
                 selectionLimit = mode.selectionLimit,
-                cameraConfig = galleryCamConfig,
+                cameraCaptureConfig = galleryCamConfig,
                 enableCrop = mode.enableCrop,
-                includeExif = mode.includeExif,
-                mimeTypeMismatchMessage = mode.mimeTypeMismatchMessage,
-                // Notify state when handing off to native crop.
-                onCropPending = notifyCropPendingFn
+                fileFilterDescription = null,
+                includeExif = mode.includeExif
             )
         }
         is PickerMode.None -> { /* No active picker. */ }

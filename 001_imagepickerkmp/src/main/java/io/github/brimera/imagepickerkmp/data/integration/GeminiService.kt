@@ -382,7 +382,7 @@ class GeminiService(
                 // lines splits the text on newlines and drops blank entries; confidence is null on
                 // both paths.
                 OCRResult(
-                    text = structuredInfo.text,
+                    fullText = structuredInfo.text,
                     lines = structuredInfo.text.split("\n").filter { it.isNotBlank() },
                     language = structuredInfo.language,
                     confidence = null,
@@ -391,7 +391,7 @@ class GeminiService(
             } catch (e: Exception) {
                 // Si falla el parsing JSON, usar como texto plano
                 OCRResult(
-                    text = cleanedText,
+                    fullText = cleanedText,
                     lines = cleanedText.split("\n").filter { it.isNotBlank() },
                     language = null,
                     confidence = null,

@@ -12,7 +12,7 @@ import io.github.brimera.imagepickerkmp.scanner.capture.ScannerCaptureManager
 
 @Composable
 @SuppressLint("ClickableViewAccessibility")
-internal actual fun PlatformScannerCameraRenderer(
+internal fun PlatformScannerCameraRenderer(
     onPreviewViewReady: (PlatformScannerDependencies) -> Unit,
     scanner: ScannerCaptureManager?,
     modifier: Modifier,

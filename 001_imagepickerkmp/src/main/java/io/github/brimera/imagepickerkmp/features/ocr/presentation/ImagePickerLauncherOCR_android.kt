@@ -18,17 +18,17 @@ import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
 import io.github.brimera.imagepickerkmp.features.ocr.annotations.ExperimentalOCRApi
 import io.github.brimera.imagepickerkmp.features.ocr.data.analyzers.CloudOCRAnalyzer
 import io.github.brimera.imagepickerkmp.features.ocr.data.integration.CustomService
-import io.github.brimera.imagepickerkmp.features.ocr.data.providers.CloudOCRProvider
+import io.github.brimera.imagepickerkmp.data.providers.CloudOCRProvider
 import io.github.brimera.imagepickerkmp.features.ocr.model.ImagePickerOCRConfig
 import io.github.brimera.imagepickerkmp.features.ocr.model.OCRProcessState
-import io.github.brimera.imagepickerkmp.features.ocr.model.ScanMode
+import io.github.brimera.imagepickerkmp.domain.models.ScanMode
 import io.github.brimera.imagepickerkmp.features.ocr.presentation.components.OCRProgressDialog
 import io.github.brimera.imagepickerkmp.features.ocr.utils.APIKeyValidator
 import io.github.brimera.imagepickerkmp.features.ocr.utils.MissingAPIKeyException
 import io.github.brimera.imagepickerkmp.presentation.resources.StringResource
 import io.github.brimera.imagepickerkmp.presentation.resources.getStringResource
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
-import io.github.brimera.imagepickerkmp.presentation.ui.extensions.activity
+import io.github.brimera.imagepickerkmp.presentation.ui.extensions.getActivity
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,8 +38,8 @@ import kotlinx.coroutines.withContext
 
 @Composable
 @ExperimentalOCRApi
-public actual fun ImagePickerLauncherOCR(config: ImagePickerOCRConfig) {
-    val activity = LocalContext.current.activity
+public fun ImagePickerLauncherOCR(config: ImagePickerOCRConfig) {
+    val activity = LocalContext.current.getActivity()
 
     // Without a ComponentActivity, the error is reported once from an effect rather than during
     // composition, and nothing else is composed.
@@ -167,22 +167,17 @@ val onDismissOCRDialog = {
 
     // maxImages = 1, so each gallery pick hands onOCRAnalysisComplete a single PhotoResult.
     val imagePickerConfig = ImagePickerConfig(
-        onImageSelected = onOCRAnalysisComplete,
+        onPhotoCaptured = onOCRAnalysisComplete,
         onError = onImagePickerError,
-        onCancel = config.onCancel,
-        dialogTitle = config.dialogTitle,
-        takePhotoText = config.takePhotoText,
-        selectFromGalleryText = config.selectFromGalleryText,
-        cancelText = config.cancelText,
-        cameraConfig = CameraCaptureConfig(
-            cameraConfig = PermissionAndConfirmationConfig(showConfirmation = true),
+        onDismiss = config.onCancel,
+        cameraCaptureConfig = CameraCaptureConfig(
+            permissionAndConfirmationConfig = PermissionAndConfirmationConfig(showConfirmation = true),
             galleryConfig = GalleryConfig(
                 false,
                 allowedMimeTypes = config.allowedMimeTypes,
                 maxImages = 1
             )
         ),
-        directCameraLaunch = config.directCameraLaunch,
         enableCrop = config.enableCrop
     )
     ImagePickerLauncher(imagePickerConfig)

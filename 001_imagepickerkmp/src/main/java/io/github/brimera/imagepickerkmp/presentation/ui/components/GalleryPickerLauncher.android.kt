@@ -32,7 +32,7 @@ import io.github.brimera.imagepickerkmp.presentation.ui.components.gallery.Galle
  */
 @Suppress("LongParameterList")
 @Composable
-actual fun GalleryPickerLauncher(
+fun GalleryPickerLauncher(
     onPhotosSelected: (List<GalleryPhotoResult>) -> Unit,
     onError: (Exception) -> Unit,
     onDismiss: (() -> Unit)?,

@@ -16,6 +16,7 @@ import io.github.brimera.imagepickerkmp.presentation.resources.stringResource
 /**
  * Implements the RowScope composable type so it can be passed as button content; scope is unused.
  */
+@Suppress("SUPERTYPE_IS_EXTENSION_OR_CONTEXT_FUNCTION_TYPE")
 internal class ImageConfirmationAcceptButton(
     private val resolvedIconColor: Color
 ) : @Composable RowScope.() -> Unit {

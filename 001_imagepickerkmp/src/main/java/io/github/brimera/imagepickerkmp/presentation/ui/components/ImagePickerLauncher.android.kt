@@ -38,7 +38,7 @@ import io.github.brimera.imagepickerkmp.presentation.ui.screens.CameraCaptureVie
  * @see GalleryPickerLauncher for gallery-based photo selection
  */
 @Composable
-actual fun ImagePickerLauncher(config: ImagePickerConfig) {
+fun ImagePickerLauncher(config: ImagePickerConfig) {
     val context = LocalContext.current
 
     // The activity comes from getActivity rather than a direct type check on the context.
@@ -77,7 +77,7 @@ actual fun ImagePickerLauncher(config: ImagePickerConfig) {
             config.enableCrop -> CropConfig(
                 enabled = true,
                 showGrid = true,
-                allowRotate = true
+                showRotate = true
             )
             else -> config.cameraCaptureConfig.cropConfig
         }

@@ -4,9 +4,9 @@ import io.github.brimera.imagepickerkmp.domain.extensions.loadBytes
 import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
 import io.github.brimera.imagepickerkmp.domain.utils.OCRUtils
 import io.github.brimera.imagepickerkmp.features.ocr.data.providers.GeminiOCRProvider
-import io.github.brimera.imagepickerkmp.features.ocr.model.OCRRequestConfig
-import io.github.brimera.imagepickerkmp.features.ocr.model.OCRResult
-import io.github.brimera.imagepickerkmp.features.ocr.utils.CloudOCRException
+import io.github.brimera.imagepickerkmp.domain.models.OCRRequestConfig
+import io.github.brimera.imagepickerkmp.domain.models.OCRResult
+import io.github.brimera.imagepickerkmp.domain.exceptions.CloudOCRException
 import io.github.brimera.imagepickerkmp.features.ocr.utils.MissingAPIKeyException
 
 /**

@@ -1,7 +1,7 @@
 package io.github.brimera.imagepickerkmp.features.ocr.data.analyzers
 
 import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
-import io.github.brimera.imagepickerkmp.features.ocr.model.OCRResult
+import io.github.brimera.imagepickerkmp.domain.models.OCRResult
 
 /**
  * Interfaz para implementación interna de análisis OCR.
