@@ -1,0 +1,102 @@
+package io.github.brimera.imagepickerkmp.presentation
+
+import android.app.Application
+import android.graphics.BitmapFactory
+import android.graphics.Color
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.github.brimera.imagepickerkmp.TestImages
+import io.github.brimera.imagepickerkmp.domain.extensions.loadBytes
+import io.github.brimera.imagepickerkmp.domain.models.GalleryPhotoResult
+import io.github.brimera.imagepickerkmp.domain.models.MimeType
+import io.github.brimera.imagepickerkmp.presentation.ui.components.GalleryPickerLauncher
+import androidx.compose.runtime.CompositionLocalProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class GalleryPickerTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<ComponentActivity>()
+
+    private var selected: List<GalleryPhotoResult>? = null
+    private var dismissed = false
+    private var error: Exception? = null
+
+    private fun launch(allowMultiple: Boolean = false, mimeTypes: List<MimeType> = listOf(MimeType.IMAGE_ALL)) {
+        rule.setContent {
+            GalleryPickerLauncher(
+                onPhotosSelected = { selected = it },
+                onError = { error = it },
+                onDismiss = { dismissed = true },
+                allowMultiple = allowMultiple,
+                mimeTypes = mimeTypes,
+                selectionLimit = 10,
+                cameraCaptureConfig = null,
+                enableCrop = false,
+                fileFilterDescription = null,
+                includeExif = false
+            )
+        }
+        rule.waitForIdle()
+    }
+
+    @Test
+    fun pickedPngComesBackWithItsSizeTypeAndBytes() {
+        launch(mimeTypes = listOf(MimeType.IMAGE_PNG))
+        val uri = TestImages.register(rule.activity, "photo.png", TestImages.png(40, 30, Color.RED))
+        TestImages.answerPicker(rule.activity, uri)
+        rule.waitForIdle()
+
+        val result = selected!!.single()
+        assertEquals(40 to 30, result.width to result.height)
+        assertEquals("image/png", result.mimeType)
+        val bytes = result.loadBytes()
+        val decoded = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals(Color.RED, decoded.getPixel(5, 5))
+        assertEquals(bytes.size.toLong(), result.fileSize)
+    }
+
+    @Test
+    fun severalPicksComeBackTogether() {
+        launch(allowMultiple = true)
+        val first = TestImages.register(rule.activity, "a.png", TestImages.png(40, 30, Color.RED))
+        val second = TestImages.register(rule.activity, "b.png", TestImages.png(20, 10, Color.BLUE))
+        TestImages.answerPicker(rule.activity, first, second)
+        rule.waitForIdle()
+
+        assertEquals(listOf(40 to 30, 20 to 10), selected!!.map { it.width to it.height })
+    }
+
+    @Test
+    fun backingOutOfThePickerDismisses() {
+        launch()
+        TestImages.answerPicker(rule.activity)
+        rule.waitForIdle()
+
+        assertTrue(dismissed)
+        assertEquals(null, selected)
+    }
+
+    @Test
+    fun aContextThatIsNoActivityIsAnError() {
+        rule.setContent {
+            CompositionLocalProvider(LocalContext provides ApplicationProvider.getApplicationContext<Application>()) {
+                GalleryPickerLauncher({ selected = it }, { error = it }, null, false, emptyList(), 1, null, false, null, false)
+            }
+        }
+        rule.waitForIdle()
+
+        assertTrue(error!!.message!!.contains("Invalid context"))
+        assertEquals(null, shadowOf(rule.activity).nextStartedActivityForResult)
+    }
+}
