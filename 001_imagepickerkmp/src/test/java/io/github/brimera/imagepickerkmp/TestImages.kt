@@ -49,3 +49,10 @@ object TestImages {
         shadow.receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 }
+
+/** Answers the last runtime permission request. */
+fun answerPermission(activity: Activity, granted: Boolean) {
+    val request = checkNotNull(shadowOf(activity).lastRequestedPermission) { "no permission was requested" }
+    val result = if (granted) android.content.pm.PackageManager.PERMISSION_GRANTED else android.content.pm.PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+}

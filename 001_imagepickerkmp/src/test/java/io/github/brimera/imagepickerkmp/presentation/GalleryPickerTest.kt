@@ -13,7 +13,15 @@ import io.github.brimera.imagepickerkmp.domain.extensions.loadBytes
 import io.github.brimera.imagepickerkmp.domain.models.GalleryPhotoResult
 import io.github.brimera.imagepickerkmp.domain.models.MimeType
 import io.github.brimera.imagepickerkmp.presentation.ui.components.GalleryPickerLauncher
+import androidx.compose.material.Button
+import androidx.compose.material.Text
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import io.github.brimera.imagepickerkmp.domain.config.CameraCaptureConfig
+import io.github.brimera.imagepickerkmp.domain.config.PermissionAndConfirmationConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -32,7 +40,12 @@ class GalleryPickerTest {
     private var dismissed = false
     private var error: Exception? = null
 
-    private fun launch(allowMultiple: Boolean = false, mimeTypes: List<MimeType> = listOf(MimeType.IMAGE_ALL)) {
+    private fun launch(
+        allowMultiple: Boolean = false,
+        mimeTypes: List<MimeType> = listOf(MimeType.IMAGE_ALL),
+        cameraCaptureConfig: CameraCaptureConfig? = null,
+        enableCrop: Boolean = false
+    ) {
         rule.setContent {
             GalleryPickerLauncher(
                 onPhotosSelected = { selected = it },
@@ -41,8 +54,8 @@ class GalleryPickerTest {
                 allowMultiple = allowMultiple,
                 mimeTypes = mimeTypes,
                 selectionLimit = 10,
-                cameraCaptureConfig = null,
-                enableCrop = false,
+                cameraCaptureConfig = cameraCaptureConfig,
+                enableCrop = enableCrop,
                 fileFilterDescription = null,
                 includeExif = false
             )
@@ -85,6 +98,58 @@ class GalleryPickerTest {
 
         assertTrue(dismissed)
         assertEquals(null, selected)
+    }
+
+    @Test
+    fun thePickerIsFilteredByTheRequestedTypes() {
+        val cases = listOf(
+            listOf(MimeType.IMAGE_PNG, MimeType.IMAGE_JPEG) to "*/*",
+            listOf(MimeType.APPLICATION_PDF) to "*/*",
+            listOf(MimeType.IMAGE_PNG) to "image/png",
+            emptyList<MimeType>() to "image/*"
+        )
+        val types = mutableStateOf(cases[0].first)
+        rule.setContent {
+            key(types.value) {
+                GalleryPickerLauncher({}, {}, null, false, types.value, 1, null, false, null, false)
+            }
+        }
+        val launched = cases.map { (requested, _) ->
+            types.value = requested
+            rule.waitForIdle()
+            shadowOf(rule.activity).nextStartedActivityForResult.intent.type
+        }
+        assertEquals(cases.map { it.second }, launched)
+    }
+
+    @Test
+    fun withCropThePickIsCroppedAndKeepsItsNameAndType() {
+        launch(enableCrop = true)
+        TestImages.answerPicker(rule.activity, TestImages.register(rule.activity, "photo.png", TestImages.png(40, 30, Color.RED)))
+        rule.onNodeWithText("1:1").performClick()
+        rule.onNodeWithText("Crop").performClick()
+        rule.waitForIdle()
+
+        val result = selected!!.single()
+        assertEquals("photo.png" to "image/png", result.fileName to result.mimeType)
+        assertEquals(result.width, result.height)
+        assertTrue(result.width < 30)
+    }
+
+    @Test
+    fun aCustomConfirmationGetsThePickAndItsDismissReopensThePicker() {
+        val custom = PermissionAndConfirmationConfig(customConfirmationView = { photo, _, dismiss ->
+            Button(onClick = dismiss) { Text("Not this one: ${photo.width}x${photo.height}") }
+        })
+        launch(cameraCaptureConfig = CameraCaptureConfig(permissionAndConfirmationConfig = custom))
+        TestImages.answerPicker(rule.activity, TestImages.register(rule.activity, "photo.png", TestImages.png(40, 30, Color.RED)))
+        rule.onNodeWithText("Not this one: 40x30").performClick()
+        rule.waitForIdle()
+
+        assertEquals(null, selected)
+        TestImages.answerPicker(rule.activity)
+        rule.waitForIdle()
+        assertTrue(dismissed)
     }
 
     @Test

@@ -31,6 +31,9 @@ import java.net.URI
 private val AcceptColor = Color(0xFF2E7D32)
 private val RetryColor = Color(0xFF455A64)
 
+// The button parts are invoked from the content lambda rather than passed as it: a class that
+// implements a composable extension function type only gets the direct invoke(scope) call.
+
 /**
  * Shows a captured photo with its quality badge and the accept and retry buttons, in a column in
  * portrait and beside the photo in landscape.
@@ -63,8 +66,8 @@ internal fun ImageConfirmationView(
                 horizontalAlignment = Alignment.CenterHorizontally
             ) {
                 LandscapeQualityIcon(isHD, Color.White)()
-                Button(onClick = onRetry, colors = retryColors, content = LandscapeRetryButton(uiConfig, Color.White))
-                Button(onClick = { onConfirm(photoResult) }, colors = acceptColors, content = LandscapeAcceptButton(Color.White))
+                Button(onClick = onRetry, colors = retryColors) { LandscapeRetryButton(uiConfig, Color.White)(this) }
+                Button(onClick = { onConfirm(photoResult) }, colors = acceptColors) { LandscapeAcceptButton(Color.White)(this) }
             }
         }
     } else {
@@ -77,8 +80,8 @@ internal fun ImageConfirmationView(
                 Modifier.fillMaxWidth().padding(16.dp),
                 horizontalArrangement = Arrangement.SpaceEvenly
             ) {
-                Button(onClick = onRetry, colors = retryColors, content = ImageConfirmationRetryButton(uiConfig, Color.White))
-                Button(onClick = { onConfirm(photoResult) }, colors = acceptColors, content = ImageConfirmationAcceptButton(Color.White))
+                Button(onClick = onRetry, colors = retryColors) { ImageConfirmationRetryButton(uiConfig, Color.White)(this) }
+                Button(onClick = { onConfirm(photoResult) }, colors = acceptColors) { ImageConfirmationAcceptButton(Color.White)(this) }
             }
         }
     }
