@@ -23,6 +23,7 @@ class CameraXManager(
 ) {
     private var cameraProvider: ProcessCameraProvider? = null
     private var imageCapture: ImageCapture? = null
+    private var stopped = false
 
     fun startCamera(previewView: PreviewView, preference: CapturePhotoPreference, onError: (Exception) -> Unit) {
         val future = try {
@@ -32,6 +33,8 @@ class CameraXManager(
             return
         }
         future.addListener({
+            // A screen that left before the camera was ready gets no camera and no error.
+            if (stopped) return@addListener
             try {
                 val provider = future.get()
                 cameraProvider = provider
@@ -65,6 +68,7 @@ class CameraXManager(
     }
 
     fun stopCamera() {
+        stopped = true
         cameraProvider?.unbindAll()
         imageCapture = null
     }

@@ -91,27 +91,6 @@ fun CameraCaptureView(
     val cropping = photoToCrop
     val captured = capturedPhoto
     when {
-        showGallery -> {
-            val galleryConfig = cameraConfig.galleryConfig
-            GalleryPickerLauncher(
-                onPhotosSelected = { picks ->
-                    showGallery = false
-                    if (onPhotosSelected != null) onPhotosSelected(picks) else picks.firstOrNull()?.let(onPhotoCaptured)
-                },
-                onError = { e ->
-                    showGallery = false
-                    onError(e)
-                },
-                onDismiss = { showGallery = false },
-                allowMultiple = galleryConfig.allowMultiple,
-                mimeTypes = galleryConfig.allowedMimeTypes,
-                selectionLimit = (galleryConfig.maxImages ?: 30).toLong(),
-                cameraCaptureConfig = cameraConfig,
-                enableCrop = enableCrop,
-                fileFilterDescription = null,
-                includeExif = cameraConfig.includeExif
-            )
-        }
         cropping != null -> ImageCropView(
             photoResult = cropping,
             config = cameraConfig.cropConfig,
@@ -135,14 +114,41 @@ fun CameraCaptureView(
                 )
             }
         }
-        else -> CameraPreview(
-            activity = activity,
-            cameraConfig = cameraConfig,
-            onCaptured = { photo -> if (confirmationConfig.showConfirmation) capturedPhoto = photo else accept(photo) },
-            onGallery = { showGallery = true },
-            onError = onError,
-            onDismiss = onDismiss
-        )
+        else -> {
+            // The preview stays bound while the system picker is open, so the camera is not
+            // restarted for a pick.
+            Box(Modifier.fillMaxSize()) {
+                CameraPreview(
+                    activity = activity,
+                    cameraConfig = cameraConfig,
+                    onCaptured = { photo -> if (confirmationConfig.showConfirmation) capturedPhoto = photo else accept(photo) },
+                    onGallery = { showGallery = true },
+                    onError = onError,
+                    onDismiss = onDismiss
+                )
+                if (showGallery) {
+                    val galleryConfig = cameraConfig.galleryConfig
+                    GalleryPickerLauncher(
+                        onPhotosSelected = { picks ->
+                            showGallery = false
+                            if (onPhotosSelected != null) onPhotosSelected(picks) else picks.firstOrNull()?.let(onPhotoCaptured)
+                        },
+                        onError = { e ->
+                            showGallery = false
+                            onError(e)
+                        },
+                        onDismiss = { showGallery = false },
+                        allowMultiple = galleryConfig.allowMultiple,
+                        mimeTypes = galleryConfig.allowedMimeTypes,
+                        selectionLimit = (galleryConfig.maxImages ?: 30).toLong(),
+                        cameraCaptureConfig = cameraConfig,
+                        enableCrop = enableCrop,
+                        fileFilterDescription = null,
+                        includeExif = cameraConfig.includeExif
+                    )
+                }
+            }
+        }
     }
 }
 
