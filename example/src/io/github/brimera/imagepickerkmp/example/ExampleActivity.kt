@@ -1,0 +1,115 @@
+package io.github.brimera.imagepickerkmp.example
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.Button
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import io.github.brimera.imagepickerkmp.data.providers.CloudOCRProvider
+import io.github.brimera.imagepickerkmp.domain.config.ImagePickerConfig
+import io.github.brimera.imagepickerkmp.domain.models.MimeType
+import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
+import io.github.brimera.imagepickerkmp.domain.models.ScanMode
+import io.github.brimera.imagepickerkmp.features.ocr.annotations.ExperimentalOCRApi
+import io.github.brimera.imagepickerkmp.features.ocr.model.ImagePickerOCRConfig
+import io.github.brimera.imagepickerkmp.features.ocr.presentation.ImagePickerLauncherOCR
+import io.github.brimera.imagepickerkmp.picker.ImagePickerResult
+import io.github.brimera.imagepickerkmp.picker.rememberImagePickerKMP
+import io.github.brimera.imagepickerkmp.presentation.ui.components.GalleryPickerLauncher
+import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
+import io.github.brimera.imagepickerkmp.scanner.capture.ScannerPickerState
+import io.github.brimera.imagepickerkmp.scanner.picker.rememberScannerPicker
+
+/**
+ * The host app's part: one button for each job and the last outcome. The OCR button reads the
+ * endpoint from the system property example.ocrUrl (by default the stand-in in stubs/ on this
+ * machine).
+ */
+class ExampleActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val ocrUrl = System.getProperty("example.ocrUrl") ?: "http://127.0.0.1:8765/ocr/inference"
+        setContent { MaterialTheme { ExampleScreen(ocrUrl) } }
+    }
+}
+
+private fun describe(photos: List<PhotoResult>) = photos.joinToString { "${it.fileName} (${it.fileSize} bytes)" }
+
+@OptIn(ExperimentalOCRApi::class)
+@Composable
+private fun ExampleScreen(ocrUrl: String) {
+    var outcome by remember { mutableStateOf("") }
+    var open by remember { mutableStateOf<String?>(null) }
+    val picker = rememberImagePickerKMP()
+    val scanner = rememberScannerPicker()
+    LaunchedEffect(picker.result) {
+        when (val result = picker.result) {
+            is ImagePickerResult.Success -> outcome = describe(result.photos)
+            is ImagePickerResult.Error -> outcome = result.exception.message.orEmpty()
+            ImagePickerResult.Dismissed -> outcome = "Dismissed"
+            ImagePickerResult.Idle -> {}
+        }
+    }
+    LaunchedEffect(scanner.state) {
+        when (val state = scanner.state) {
+            is ScannerPickerState.Success -> outcome = state.result.code
+            is ScannerPickerState.BatchSuccess -> outcome = state.results.joinToString { it.code }
+            is ScannerPickerState.Error -> outcome = state.error.message.orEmpty()
+            ScannerPickerState.Cancelled -> outcome = "Cancelled"
+            else -> {}
+        }
+    }
+    Box(Modifier.fillMaxSize()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            listOf("Camera", "Gallery", "OCR").forEach { name -> Button(onClick = { open = name }) { Text(name) } }
+            Button(onClick = { picker.launchCamera() }) { Text("State: camera") }
+            Button(onClick = { picker.launchGallery(allowMultiple = true) }) { Text("State: gallery") }
+            Button(onClick = { scanner.launchScanner() }) { Text("Scanner") }
+            Text(outcome)
+        }
+        val close = { open = null }
+        when (open) {
+            "Camera" -> ImagePickerLauncher(
+                ImagePickerConfig(
+                    onPhotoCaptured = { outcome = describe(listOf(it)); close() },
+                    onError = { outcome = it.message.orEmpty() },
+                    onDismiss = close
+                )
+            )
+            "Gallery" -> GalleryPickerLauncher(
+                onPhotosSelected = { outcome = describe(it); close() },
+                onError = { outcome = it.message.orEmpty(); close() },
+                onDismiss = { outcome = "Dismissed"; close() },
+                allowMultiple = true,
+                mimeTypes = listOf(MimeType.IMAGE_ALL),
+                selectionLimit = 10,
+                cameraCaptureConfig = null,
+                enableCrop = false,
+                fileFilterDescription = null,
+                includeExif = false
+            )
+            "OCR" -> ImagePickerLauncherOCR(
+                ImagePickerOCRConfig(
+                    scanMode = ScanMode.Cloud(CloudOCRProvider.Custom("Local OCR", ocrUrl)),
+                    onOCRCompleted = { outcome = it.fullText; close() },
+                    onError = { outcome = it.message.orEmpty() },
+                    onCancel = close
+                )
+            )
+        }
+    }
+}
