@@ -101,6 +101,15 @@ class GalleryPickerTest {
     }
 
     @Test
+    fun aFileThatCannotBeReadIsAnError() {
+        launch()
+        TestImages.answerPicker(rule.activity, android.net.Uri.parse("content://media.test/missing.png"))
+        rule.waitForIdle()
+
+        assertTrue(error != null && selected == null && !dismissed)
+    }
+
+    @Test
     fun thePickerIsFilteredByTheRequestedTypes() {
         val cases = listOf(
             listOf(MimeType.IMAGE_PNG, MimeType.IMAGE_JPEG) to "*/*",

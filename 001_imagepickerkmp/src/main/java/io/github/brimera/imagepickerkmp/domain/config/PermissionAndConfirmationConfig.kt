@@ -10,7 +10,7 @@ import io.github.brimera.imagepickerkmp.presentation.resources.getStringResource
  * photo, a confirm callback and a dismiss callback.
  */
 data class PermissionAndConfirmationConfig(
-    val showConfirmation: Boolean = true,
+    val showConfirmation: Boolean = false,
     val customConfirmationView: (@Composable (PhotoResult, (PhotoResult) -> Unit, () -> Unit) -> Unit)? = null,
     val customDeniedDialog: (@Composable (onRetry: () -> Unit) -> Unit)? = null,
     val customSettingsDialog: (@Composable (onOpenSettings: () -> Unit) -> Unit)? = null,
