@@ -54,7 +54,7 @@ internal fun ImageConfirmationView(
     val retryColors = ButtonDefaults.buttonColors(backgroundColor = RetryColor)
     val photo = @Composable { modifier: Modifier ->
         Box(modifier, contentAlignment = Alignment.Center) {
-            bitmap?.let { Image(it, contentDescription = photoResult.fileName, contentScale = ContentScale.Fit) }
+            bitmap?.let { Image(it, photoResult.fileName, Modifier.fillMaxSize(), contentScale = ContentScale.Fit) }
         }
     }
     if (landscape) {
