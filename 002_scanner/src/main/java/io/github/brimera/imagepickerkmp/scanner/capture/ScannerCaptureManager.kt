@@ -33,6 +33,7 @@ class ScannerCaptureManager(
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
     private var cameraProvider: ProcessCameraProvider? = null
     private var camera: Camera? = null
+    private var released = false
 
     @Volatile
     var isPaused: Boolean = false
@@ -47,6 +48,8 @@ class ScannerCaptureManager(
             return
         }
         future.addListener({
+            // A screen that left before the camera was ready gets no camera and no error.
+            if (released) return@addListener
             try {
                 val provider = future.get()
                 cameraProvider = provider
@@ -110,6 +113,7 @@ class ScannerCaptureManager(
     }
 
     fun release() {
+        released = true
         cameraProvider?.unbindAll()
         camera = null
         executor.shutdown()
