@@ -48,11 +48,11 @@ collect_res() {
   done
 }
 
-run_aapt() { # $1 manifest, $2 R.java dir
-  local IFS=:
-  mkdir -p "$2"
-  aapt package -f -m --auto-add-overlay -M "$1" -I "$framework" "${res_args[@]}" \
-    --extra-packages "${packages[*]}" -J "$2" -F "$target/resources.ap_" >/dev/null
+run_aapt() { # $1 manifest, then the outputs: -J <R.java dir> or -F <resource apk>
+  local manifest=$1 IFS=:
+  shift
+  aapt package -f -m --auto-add-overlay -M "$manifest" -I "$framework" "${res_args[@]}" \
+    --extra-packages "${packages[*]}" "$@" >/dev/null
 }
 
 case $mode in
@@ -61,7 +61,8 @@ case $mode in
     for aar in "$target"/aars/main/*.aar; do unpack_classes "$aar" "$target/classes"; done
     collect_res
     rm -rf "$target/generated-sources/r"
-    run_aapt 001_imagepickerkmp/src/main/AndroidManifest.xml "$target/generated-sources/r"
+    mkdir -p "$target/generated-sources/r"
+    run_aapt 001_imagepickerkmp/src/main/AndroidManifest.xml -J "$target/generated-sources/r"
     find "$target/generated-sources/r" -name R.java -print0 |
       xargs -0 javac -nowarn --release 17 -d "$target/classes"
     ;;
@@ -71,7 +72,7 @@ case $mode in
       [[ -f $target/aars/main/$(basename "$aar") ]] || unpack_classes "$aar" "$target/test-classes"
     done
     collect_res
-    run_aapt 001_imagepickerkmp/src/test/AndroidManifest.xml "$target/aars/test-r"
+    run_aapt 001_imagepickerkmp/src/test/AndroidManifest.xml -F "$target/resources.ap_"
     mkdir -p "$target/test-classes/com/android/tools"
     cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$PWD/001_imagepickerkmp/src/test/AndroidManifest.xml
