@@ -28,6 +28,7 @@ import androidx.compose.material.TextButton
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.RotateRight
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -77,7 +78,8 @@ fun ImageCropView(
     val context = LocalContext.current
     val source = remember(photoResult.uri) { BitmapFactory.decodeFile(File(URI(photoResult.uri)).absolutePath) }
     if (source == null) {
-        onCancelCrop()
+        // A file that is no image: leave the crop once, not on every recomposition.
+        LaunchedEffect(Unit) { onCancelCrop() }
         return
     }
     var rotation by remember { mutableIntStateOf(0) }
