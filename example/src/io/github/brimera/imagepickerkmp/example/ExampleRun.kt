@@ -15,22 +15,29 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCamera
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCaptureSessionShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeImageReaderShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeSurfaceViewShadow
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Starts ExampleActivity under Robolectric (the host here) with CAMERA granted, presses the
  * buttons of example.buttons (comma-separated texts or content descriptions) in turn and answers
- * each system picker request with example.image (or backs out without one). After each step it
+ * each system picker request with example.image (or backs out without one). The stand-in camera
+ * (stubs/camera) sees example.camera, when it is given. After each step it
  * prints the texts on the screen and writes a screenshot to example.out (target/example).
  * Run by example/run.sh; `mvn test` does not compile it.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [FakeImageReaderShadow::class, FakeCaptureSessionShadow::class, FakeSurfaceViewShadow::class])
 class ExampleRun {
     @get:Rule
     val rule = createAndroidComposeRule<ExampleActivity>()
@@ -41,6 +48,8 @@ class ExampleRun {
     @Test
     fun run() {
         shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        // example.camera: the picture that the stand-in back camera sees (none without it)
+        System.getProperty("example.camera")?.takeIf { it.isNotBlank() }?.let { FakeCamera.install(rule.activity, File(it).readBytes()) }
         val buttons = System.getProperty("example.buttons").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
         settle()
         report(0, "start")

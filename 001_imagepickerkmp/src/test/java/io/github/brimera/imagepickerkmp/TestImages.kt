@@ -15,9 +15,12 @@ import java.io.File
 /** Real image files and picker answers for the tests. */
 object TestImages {
     /** A PNG of [width]×[height], its left half [left] and right half [right]. */
-    fun png(width: Int, height: Int, left: Int, right: Int = left): ByteArray {
+    fun png(width: Int, height: Int, left: Int, right: Int = left): ByteArray = png(width, height) { x, _ -> if (x < width / 2) left else right }
+
+    /** A PNG of [width]×[height] whose pixel at (x, y) is [color]. */
+    fun png(width: Int, height: Int, color: (x: Int, y: Int) -> Int): ByteArray {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-        for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, if (x < width / 2) left else right)
+        for (x in 0 until width) for (y in 0 until height) bitmap.setPixel(x, y, color(x, y))
         return ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
     }
 

@@ -24,6 +24,10 @@ import io.github.brimera.imagepickerkmp.domain.config.ImagePickerConfig
 import io.github.brimera.imagepickerkmp.domain.extensions.loadBytes
 import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
 import io.github.brimera.imagepickerkmp.domain.config.UiConfig
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCamera
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCaptureSessionShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeImageReaderShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeSurfaceViewShadow
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImageConfirmationView
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImageCropView
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
@@ -85,6 +89,30 @@ class CameraCaptureTest {
         assertTrue(error!!.message!!.contains("No available camera"))
         rule.onNodeWithContentDescription("Close").performClick()
         assertTrue(dismissed)
+    }
+
+    @Test
+    @Config(shadows = [FakeImageReaderShadow::class, FakeCaptureSessionShadow::class, FakeSurfaceViewShadow::class])
+    fun takePhotoDeliversWhatTheCameraSees() {
+        FakeCamera.install(rule.activity, TestImages.png(400, 300, Color.RED, Color.BLUE))
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        var photo: PhotoResult? = null
+        rule.setContent { ImagePickerLauncher(config.copy(onPhotoCaptured = { photo = it })) }
+        try {
+            repeat(200) { if (FakeCamera.sensorFrames.get() == 0L) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+            rule.onNodeWithContentDescription("Take photo").performClick()
+            repeat(200) { if (photo == null && error == null) { Thread.sleep(50); shadowOf(Looper.getMainLooper()).idle() } }
+        } finally {
+            FakeCamera.shutdown()
+        }
+
+        assertEquals(null, error)
+        assertEquals(400 to 300, photo!!.width to photo!!.height)
+        val bytes = photo!!.loadBytes()
+        val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+        assertEquals("image/jpeg", photo!!.mimeType)
+        assertTrue(Color.red(bitmap.getPixel(50, 150)) > 240 && Color.blue(bitmap.getPixel(50, 150)) < 16)
+        assertTrue(Color.blue(bitmap.getPixel(350, 150)) > 240 && Color.red(bitmap.getPixel(350, 150)) < 16)
     }
 
     private var accepted: PhotoResult? = null

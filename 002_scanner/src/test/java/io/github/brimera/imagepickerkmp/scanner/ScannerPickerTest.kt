@@ -8,7 +8,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.espresso.Espresso
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import io.github.brimera.imagepickerkmp.TestImages
 import io.github.brimera.imagepickerkmp.answerPermission
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCamera
+import io.github.brimera.imagepickerkmp.fakecamera.FakeCaptureSessionShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeImageReaderShadow
+import io.github.brimera.imagepickerkmp.fakecamera.FakeSurfaceViewShadow
 import io.github.brimera.imagepickerkmp.scanner.capture.ScannerPickerError
 import io.github.brimera.imagepickerkmp.scanner.capture.ScannerPickerState
 import io.github.brimera.imagepickerkmp.scanner.domain.model.BarcodeFormat
@@ -29,6 +34,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import java.util.Locale
 
 @RunWith(AndroidJUnit4::class)
@@ -61,6 +68,24 @@ class ScannerPickerTest {
         val error = (holder.state as ScannerPickerState.Error).error
         assertTrue(error is ScannerPickerError.CameraError && error.message.contains("No available camera"))
         assertEquals(ScannerPickerMode.None, holder.activeMode)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = [FakeImageReaderShadow::class, FakeCaptureSessionShadow::class, FakeSurfaceViewShadow::class])
+    fun aQrCodeThatTheCameraSeesEndsInSuccess() {
+        val matrix = com.google.zxing.qrcode.QRCodeWriter().encode("https://example.org/item/42", com.google.zxing.BarcodeFormat.QR_CODE, 300, 300)
+        FakeCamera.install(rule.activity, TestImages.png(300, 300) { x, y -> if (matrix[x, y]) android.graphics.Color.BLACK else android.graphics.Color.WHITE })
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.CAMERA)
+        try {
+            launch()
+            repeat(200) { if (holder.state == ScannerPickerState.Loading) { Thread.sleep(50); rule.waitForIdle() } }
+        } finally {
+            FakeCamera.shutdown()
+        }
+
+        val result = (holder.state as ScannerPickerState.Success).result
+        assertEquals("https://example.org/item/42" to BarcodeFormat.QR_CODE, result.code to result.barcodeFormat)
     }
 
     @Test
