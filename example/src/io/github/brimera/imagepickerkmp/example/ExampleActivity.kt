@@ -20,7 +20,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.github.brimera.imagepickerkmp.data.providers.CloudOCRProvider
+import io.github.brimera.imagepickerkmp.domain.config.CameraCaptureConfig
 import io.github.brimera.imagepickerkmp.domain.config.ImagePickerConfig
+import io.github.brimera.imagepickerkmp.domain.config.PermissionAndConfirmationConfig
 import io.github.brimera.imagepickerkmp.domain.models.MimeType
 import io.github.brimera.imagepickerkmp.domain.models.PhotoResult
 import io.github.brimera.imagepickerkmp.domain.models.ScanMode
@@ -47,7 +49,7 @@ class ExampleActivity : ComponentActivity() {
     }
 }
 
-private fun describe(photos: List<PhotoResult>) = photos.joinToString { "${it.fileName} (${it.fileSize} bytes)" }
+private fun describe(photos: List<PhotoResult>) = photos.joinToString { "${it.fileName} (${it.width}×${it.height}, ${it.fileSize} bytes)" }
 
 @OptIn(ExperimentalOCRApi::class)
 @Composable
@@ -87,7 +89,11 @@ private fun ExampleScreen(ocrUrl: String) {
                 ImagePickerConfig(
                     onPhotoCaptured = { outcome = describe(listOf(it)); close() },
                     onError = { outcome = it.message.orEmpty() },
-                    onDismiss = close
+                    onDismiss = close,
+                    cameraCaptureConfig = CameraCaptureConfig(
+                        permissionAndConfirmationConfig = PermissionAndConfirmationConfig(showConfirmation = true)
+                    ),
+                    enableCrop = true
                 )
             )
             "Gallery" -> GalleryPickerLauncher(

@@ -2,11 +2,17 @@ package io.github.brimera.imagepickerkmp.example
 
 import android.Manifest
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
 import android.net.Uri
 import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -30,9 +36,11 @@ import java.io.File
 /**
  * Starts ExampleActivity under Robolectric (the host here) with CAMERA granted, presses the
  * buttons of example.buttons (comma-separated texts or content descriptions) in turn and answers
- * each system picker request with example.image (or backs out without one). The stand-in camera
+ * each system picker request with all the files of example.images (a path list; without one it
+ * backs out). The stand-in camera
  * (stubs/camera) sees example.camera, when it is given. After each step it
- * prints the texts on the screen and writes a screenshot to example.out (target/example).
+ * prints the texts on the screen and writes a screenshot of all the activity's windows to
+ * example.out (target/example).
  * Run by example/run.sh; `mvn test` does not compile it.
  */
 @RunWith(AndroidJUnit4::class)
@@ -43,7 +51,7 @@ class ExampleRun {
     val rule = createAndroidComposeRule<ExampleActivity>()
 
     private val out = File(System.getProperty("example.out") ?: "target/example").apply { mkdirs() }
-    private val image = System.getProperty("example.image")?.takeIf { it.isNotBlank() }?.let(::File)
+    private val images = System.getProperty("example.images").orEmpty().split(File.pathSeparator).filter { it.isNotBlank() }.map(::File)
 
     @Test
     fun run() {
@@ -51,18 +59,24 @@ class ExampleRun {
         // example.camera: the picture that the stand-in back camera sees (none without it)
         System.getProperty("example.camera")?.takeIf { it.isNotBlank() }?.let { FakeCamera.install(rule.activity, File(it).readBytes()) }
         val buttons = System.getProperty("example.buttons").orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
-        settle()
+        settle(0)
         report(0, "start")
         buttons.forEachIndexed { index, button ->
             rule.onNode(hasText(button) or hasContentDescription(button)).performClick()
-            settle()
+            settle(index + 1)
             report(index + 1, button)
         }
     }
 
-    /** Lets the screen work (answering pickers) until its texts stay the same for 3 s, at most 60 s. */
-    private fun settle() {
+    /**
+     * Lets the screen work (answering pickers) until its texts stay the same for 3 s, at most 60 s.
+     * Each screen that it passes through on the way (such as a progress dialog) is reported as
+     * step N.k.
+     */
+    private fun settle(step: Int) {
         var last = ""
+        var passing: Pair<String, Bitmap>? = null
+        var passed = 0
         var stableSince = System.currentTimeMillis()
         val end = stableSince + 60_000
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 3_000) {
@@ -72,6 +86,8 @@ class ExampleRun {
             rule.waitForIdle()
             val now = texts().joinToString("\n")
             if (now != last) {
+                passing?.let { (texts, bitmap) -> write("$step.${++passed}", texts, bitmap) }
+                passing = now to screenshot()
                 last = now
                 stableSince = System.currentTimeMillis()
             }
@@ -81,13 +97,18 @@ class ExampleRun {
     private fun answerPicker() {
         val activity = rule.activity
         val request = shadowOf(activity).nextStartedActivityForResult ?: return
-        if (image == null) {
+        if (images.isEmpty()) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
             return
         }
-        val uri = Uri.parse("content://example.images/${image.name}")
-        shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { image.inputStream() }
-        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        // every file as ClipData (a multiple pick takes them all), the first also as data
+        val uris = images.map { image ->
+            Uri.parse("content://example.images/${image.name}").also { uri ->
+                shadowOf(activity.contentResolver).registerInputStreamSupplier(uri) { image.inputStream() }
+            }
+        }
+        val clip = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uris[0]).apply { clipData = clip })
     }
 
     private fun texts(): List<String> =
@@ -96,14 +117,32 @@ class ExampleRun {
                 node.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" }
         }.filter { it.isNotBlank() }
 
-    private fun report(step: Int, label: String) {
-        println("== step $step: $label")
-        texts().forEach { println("   $it") }
-        val view = rule.activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        val file = File(out, "step-$step.png")
+    private fun report(step: Int, label: String) = write("$step: $label", texts().joinToString("\n"), screenshot())
+
+    private fun write(step: String, texts: String, bitmap: Bitmap) {
+        println("== step $step")
+        texts.lines().filter { it.isNotEmpty() }.forEach { println("   $it") }
+        val file = File(out, "step-${step.substringBefore(':')}.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("   screenshot: ${file.absolutePath}")
+    }
+
+    /** Every window of the activity (its own, then dialogs and sheets), in order, where it is on the screen. */
+    private fun screenshot(): Bitmap {
+        val view = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.mapNotNull(windows::getRootView).filter { it.isAttachedToWindow }.forEach { root ->
+            // placed by its gravity, as the window manager does, with the dim that it asks for behind it
+            val params = root.layoutParams as WindowManager.LayoutParams
+            val frame = Rect().also { Gravity.apply(params.gravity, root.width, root.height, Rect(0, 0, bitmap.width, bitmap.height), params.x, params.y, it) }
+            if (params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            canvas.save()
+            canvas.translate(frame.left.toFloat(), frame.top.toFloat())
+            root.draw(canvas)
+            canvas.restore()
+        }
+        return bitmap
     }
 }
