@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Starts the example activity under Robolectric with CAMERA granted, and the OCR stand-in server.
+# Starts the example activity under Robolectric with CAMERA granted, and the OCR stand-in server
+# (the custom endpoint and Gemini's; the "OCR: Gemini" button's key is GEMINI_API_KEY).
 #   bash example/run.sh [--image FILE ...] [--camera FILE] [BUTTON ...]
 # Each BUTTON (a text or content description, such as "Gallery" or "Select from gallery") is
 # pressed in turn; the --image files (the option may repeat) answer each system picker request;
@@ -24,4 +25,5 @@ server=$!
 trap 'kill $server 2>/dev/null' EXIT
 mvn -B -q -ntp -Pexample test -Dsurefire.failIfNoSpecifiedTests=false \
   "-Dexample.buttons=$buttons" "-Dexample.images=$images" "-Dexample.camera=$camera" \
-  "-Dexample.ocrUrl=http://127.0.0.1:$port/ocr/inference" "-Dexample.out=$PWD/target/example"
+  "-Dexample.ocrUrl=http://127.0.0.1:$port/ocr/inference" "-Dexample.geminiUrl=http://127.0.0.1:$port" \
+  "-Dexample.geminiKey=${GEMINI_API_KEY:-}" "-Dexample.out=$PWD/target/example"

@@ -19,6 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.github.brimera.imagepickerkmp.data.network.KtorInstance
 import io.github.brimera.imagepickerkmp.data.providers.CloudOCRProvider
 import io.github.brimera.imagepickerkmp.domain.config.CameraCaptureConfig
 import io.github.brimera.imagepickerkmp.domain.config.ImagePickerConfig
@@ -35,17 +36,35 @@ import io.github.brimera.imagepickerkmp.presentation.ui.components.GalleryPicker
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
 import io.github.brimera.imagepickerkmp.scanner.capture.ScannerPickerState
 import io.github.brimera.imagepickerkmp.scanner.picker.rememberScannerPicker
+import io.ktor.client.HttpClient
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.HttpTimeout
+import io.ktor.client.plugins.api.createClientPlugin
+import io.ktor.http.Url
 
 /**
  * The host app's part: one button for each job and the last outcome. The OCR button reads the
  * endpoint from the system property example.ocrUrl (by default the stand-in in stubs/ on this
- * machine).
+ * machine). The "OCR: Gemini" button takes its key from example.geminiKey, and GeminiService's
+ * requests go to example.geminiUrl (the same stand-in) in place of Gemini's host.
  */
 class ExampleActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ocrUrl = System.getProperty("example.ocrUrl") ?: "http://127.0.0.1:8765/ocr/inference"
-        setContent { MaterialTheme { ExampleScreen(ocrUrl) } }
+        val geminiKey = System.getProperty("example.geminiKey").orEmpty()
+        val geminiUrl = Url(System.getProperty("example.geminiUrl") ?: "http://127.0.0.1:8765")
+        KtorInstance.geminiClient = HttpClient(OkHttp) {
+            install(HttpTimeout) { requestTimeoutMillis = 120_000L; socketTimeoutMillis = 120_000L }
+            install(createClientPlugin("GeminiStandInHost") {
+                onRequest { request, _ ->
+                    request.url.protocol = geminiUrl.protocol
+                    request.url.host = geminiUrl.host
+                    request.url.port = geminiUrl.port
+                }
+            })
+        }
+        setContent { MaterialTheme { ExampleScreen(ocrUrl, geminiKey) } }
     }
 }
 
@@ -53,7 +72,7 @@ private fun describe(photos: List<PhotoResult>) = photos.joinToString { "${it.fi
 
 @OptIn(ExperimentalOCRApi::class)
 @Composable
-private fun ExampleScreen(ocrUrl: String) {
+private fun ExampleScreen(ocrUrl: String, geminiKey: String) {
     var outcome by remember { mutableStateOf("") }
     var open by remember { mutableStateOf<String?>(null) }
     val picker = rememberImagePickerKMP()
@@ -77,7 +96,7 @@ private fun ExampleScreen(ocrUrl: String) {
     }
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            listOf("Camera", "Gallery", "OCR").forEach { name -> Button(onClick = { open = name }) { Text(name) } }
+            listOf("Camera", "Gallery", "OCR", "OCR: Gemini").forEach { name -> Button(onClick = { open = name }) { Text(name) } }
             Button(onClick = { picker.launchCamera() }) { Text("State: camera") }
             Button(onClick = { picker.launchGallery(allowMultiple = true) }) { Text("State: gallery") }
             Button(onClick = { scanner.launchScanner() }) { Text("Scanner") }
@@ -108,9 +127,11 @@ private fun ExampleScreen(ocrUrl: String) {
                 fileFilterDescription = null,
                 includeExif = false
             )
-            "OCR" -> ImagePickerLauncherOCR(
+            "OCR", "OCR: Gemini" -> ImagePickerLauncherOCR(
                 ImagePickerOCRConfig(
-                    scanMode = ScanMode.Cloud(CloudOCRProvider.Custom("Local OCR", ocrUrl)),
+                    scanMode = ScanMode.Cloud(
+                        if (open == "OCR") CloudOCRProvider.Custom("Local OCR", ocrUrl) else CloudOCRProvider.Gemini(geminiKey)
+                    ),
                     onOCRCompleted = { outcome = it.fullText; close() },
                     onError = { outcome = it.message.orEmpty() },
                     onCancel = close
