@@ -37,9 +37,8 @@ import java.io.File
  * Starts ExampleActivity under Robolectric (the host here) with CAMERA granted, presses the
  * buttons of example.buttons (comma-separated texts or content descriptions) in turn and answers
  * each system picker request with all the files of example.images (a path list; without one it
- * backs out). The stand-in camera
- * (stubs/camera) sees example.camera, when it is given. After each step it
- * prints the texts on the screen and writes a screenshot of all the activity's windows to
+ * backs out). The stand-in camera (stubs/camera) sees example.camera, when it is given. After each
+ * step it prints the texts on the screen and writes a screenshot of all the activity's windows to
  * example.out (target/example).
  * Run by example/run.sh; `mvn test` does not compile it.
  */
