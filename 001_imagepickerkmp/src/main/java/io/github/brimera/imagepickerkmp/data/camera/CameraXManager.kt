@@ -26,32 +26,19 @@ class CameraXManager(
     private var stopped = false
 
     fun startCamera(previewView: PreviewView, preference: CapturePhotoPreference, onError: (Exception) -> Unit) {
-        val future = try {
-            ProcessCameraProvider.getInstance(context)
-        } catch (e: Exception) {
-            onError(e)
-            return
-        }
-        future.addListener({
-            // A screen that left before the camera was ready gets no camera and no error.
-            if (stopped) return@addListener
-            try {
-                val provider = future.get()
-                cameraProvider = provider
-                val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
-                val captureMode = if (preference == CapturePhotoPreference.HIGH_QUALITY) {
-                    ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
-                } else {
-                    ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY
-                }
-                val capture = ImageCapture.Builder().setCaptureMode(captureMode).build()
-                provider.unbindAll()
-                provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
-                imageCapture = capture
-            } catch (e: Exception) {
-                onError(e)
+        withCameraProvider(context, { stopped }, onError) { provider ->
+            cameraProvider = provider
+            val preview = Preview.Builder().build().also { it.surfaceProvider = previewView.surfaceProvider }
+            val captureMode = if (preference == CapturePhotoPreference.HIGH_QUALITY) {
+                ImageCapture.CAPTURE_MODE_MAXIMIZE_QUALITY
+            } else {
+                ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY
             }
-        }, ContextCompat.getMainExecutor(context))
+            val capture = ImageCapture.Builder().setCaptureMode(captureMode).build()
+            provider.unbindAll()
+            provider.bindToLifecycle(lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, capture)
+            imageCapture = capture
+        }
     }
 
     fun takePicture(onImageSaved: (File) -> Unit, onError: (Exception) -> Unit) {

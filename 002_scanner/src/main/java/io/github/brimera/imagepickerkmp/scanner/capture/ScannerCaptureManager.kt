@@ -6,7 +6,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
-import androidx.core.content.ContextCompat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.DecodeHintType
 import com.google.zxing.MultiFormatReader
@@ -14,6 +13,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
+import io.github.brimera.imagepickerkmp.data.camera.withCameraProvider
 import io.github.brimera.imagepickerkmp.scanner.PlatformScannerDependencies
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -40,30 +40,16 @@ class ScannerCaptureManager(
         private set
 
     fun onPreviewViewReady(dependencies: PlatformScannerDependencies) {
-        val context = dependencies.context
-        val future = try {
-            ProcessCameraProvider.getInstance(context)
-        } catch (e: Exception) {
-            onError(e)
-            return
+        withCameraProvider(dependencies.context, { released }, onError) { provider ->
+            cameraProvider = provider
+            val preview = Preview.Builder().build().also { it.surfaceProvider = dependencies.previewView.surfaceProvider }
+            val analysis = ImageAnalysis.Builder()
+                .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
+                .build()
+                .also { it.setAnalyzer(executor, ::analyze) }
+            provider.unbindAll()
+            camera = provider.bindToLifecycle(dependencies.lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
         }
-        future.addListener({
-            // A screen that left before the camera was ready gets no camera and no error.
-            if (released) return@addListener
-            try {
-                val provider = future.get()
-                cameraProvider = provider
-                val preview = Preview.Builder().build().also { it.surfaceProvider = dependencies.previewView.surfaceProvider }
-                val analysis = ImageAnalysis.Builder()
-                    .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
-                    .build()
-                    .also { it.setAnalyzer(executor, ::analyze) }
-                provider.unbindAll()
-                camera = provider.bindToLifecycle(dependencies.lifecycleOwner, CameraSelector.DEFAULT_BACK_CAMERA, preview, analysis)
-            } catch (e: Exception) {
-                onError(e)
-            }
-        }, ContextCompat.getMainExecutor(context))
     }
 
     private fun analyze(image: ImageProxy) {
