@@ -31,6 +31,7 @@ class DeepSeekOCRProviderTest {
             "/health" -> 200 to "ok"
             "/denied" -> 403 to "no"
             "/busy" -> 429 to "later"
+            "/slow" -> Thread.sleep(6000).let { 200 to """{"text": "$file"}""" }
             else -> 404 to "?"
         }
     }
@@ -60,6 +61,8 @@ class DeepSeekOCRProviderTest {
         assertTrue(runCatching { read("denied") }.exceptionOrNull() is InvalidAPIKeyException)
         val busy = runCatching { read("busy") }.exceptionOrNull()
         assertTrue(busy is CloudOCRException && busy.message!!.startsWith("Rate limit"))
+        // A reply slower than the 5 s cap is a failure, not a late result.
+        assertTrue(runCatching { read("slow") }.exceptionOrNull() is CloudOCRException)
     }
 
     @Test

@@ -97,6 +97,16 @@ class GeminiServiceTest {
     }
 
     @Test
+    fun aGeneralTextReplyKeepsItsTextOnceAndBarcodeDigitsAsGiven() = runBlocking {
+        serve { reply("{\"extracted_text\": \"Hello\", \"product_info\": {\"barcode\": \"0123456789\"}}") }
+        val result = GeminiService("key").extractText(png, "image/png")
+
+        assertEquals(listOf("Hello", "0123456789"), result.lines)
+        val structured = result.metadata["gemini_structured_data"] as Map<*, *>
+        assertEquals("0123456789", (structured["product_info"] as Map<*, *>)["barcode"])
+    }
+
+    @Test
     fun unauthorisedIsAnInvalidKeyAfterOneRequest() {
         serve { respond("no", HttpStatusCode.Unauthorized) }
         assertThrows(InvalidAPIKeyException::class.java) { runBlocking { GeminiService("bad").extractText(png, "image/png") } }

@@ -44,7 +44,9 @@ class GalleryPickerTest {
         allowMultiple: Boolean = false,
         mimeTypes: List<MimeType> = listOf(MimeType.IMAGE_ALL),
         cameraCaptureConfig: CameraCaptureConfig? = null,
-        enableCrop: Boolean = false
+        enableCrop: Boolean = false,
+        selectionLimit: Long = 10,
+        includeExif: Boolean = false
     ) {
         rule.setContent {
             GalleryPickerLauncher(
@@ -53,11 +55,11 @@ class GalleryPickerTest {
                 onDismiss = { dismissed = true },
                 allowMultiple = allowMultiple,
                 mimeTypes = mimeTypes,
-                selectionLimit = 10,
+                selectionLimit = selectionLimit,
                 cameraCaptureConfig = cameraCaptureConfig,
                 enableCrop = enableCrop,
                 fileFilterDescription = null,
-                includeExif = false
+                includeExif = includeExif
             )
         }
         rule.waitForIdle()
@@ -65,10 +67,18 @@ class GalleryPickerTest {
 
     @Test
     fun pickedPngComesBackWithItsSizeTypeAndBytes() {
-        launch(mimeTypes = listOf(MimeType.IMAGE_PNG))
-        val uri = TestImages.register(rule.activity, "photo.png", TestImages.png(40, 30, Color.RED))
+        launch(mimeTypes = listOf(MimeType.IMAGE_PNG), includeExif = true)
+        val png = TestImages.png(40, 30, Color.RED)
+        val uri = android.net.Uri.parse("content://media.test/photo.png")
+        var openStreams = 0
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) {
+            openStreams++
+            object : java.io.ByteArrayInputStream(png) { override fun close() { openStreams-- } }
+        }
         TestImages.answerPicker(rule.activity, uri)
         rule.waitForIdle()
+        // The copy and the EXIF read each close the stream that they open.
+        assertEquals(0, openStreams)
 
         val result = selected!!.single()
         assertEquals(40 to 30, result.width to result.height)
@@ -80,11 +90,12 @@ class GalleryPickerTest {
     }
 
     @Test
-    fun severalPicksComeBackTogether() {
-        launch(allowMultiple = true)
+    fun severalPicksComeBackTogetherUpToTheLimit() {
+        launch(allowMultiple = true, selectionLimit = 2)
         val first = TestImages.register(rule.activity, "a.png", TestImages.png(40, 30, Color.RED))
         val second = TestImages.register(rule.activity, "b.png", TestImages.png(20, 10, Color.BLUE))
-        TestImages.answerPicker(rule.activity, first, second)
+        val third = TestImages.register(rule.activity, "c.png", TestImages.png(10, 10, Color.GREEN))
+        TestImages.answerPicker(rule.activity, first, second, third)
         rule.waitForIdle()
 
         assertEquals(listOf(40 to 30, 20 to 10), selected!!.map { it.width to it.height })

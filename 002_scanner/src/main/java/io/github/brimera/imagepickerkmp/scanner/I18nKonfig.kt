@@ -472,7 +472,7 @@ object I18nKonfig {
             // 3-letter codes - normalize to 2-letter
             "eng" -> "en"
             "fra", "fre" -> "fr"
-            "esp" -> "es"
+            "spa", "esp" -> "es"
             "deu", "ger" -> "de"
             "ita" -> "it"
             "por" -> "pt"

@@ -28,6 +28,7 @@ import kotlinx.coroutines.delay
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
@@ -426,7 +427,7 @@ class GeminiService(
             
             // Procesar todos los campos dinámicamente
             jsonObject.forEach { (key, value) ->
-                extractedData[key] = extractDataRecursively(allText, value, key)
+                if (value !is JsonNull) extractedData[key] = extractDataRecursively(allText, value, key)
             }
             
             // Buscar campos comunes independientemente de la estructura
@@ -439,7 +440,7 @@ class GeminiService(
             
             // Extraer texto principal
             val extractedTextValue = findInData(extractedData, listOf("extracted_text", "main_text", "secondary_text")) as? String
-            if (!extractedTextValue.isNullOrEmpty()) {
+            if (!extractedTextValue.isNullOrEmpty() && extractedTextValue !in allText) {
                 allText.add(extractedTextValue)
             }
             
@@ -456,8 +457,9 @@ class GeminiService(
             val prices = findArrayInData(extractedData, listOf("prices", "precios", "precio", "total_price", "pricing_details"))
             
             // Información de códigos
-            val hasQRCodes = findInData(extractedData, listOf("qr_codes", "qr_code_present", "has_qr")) as? Boolean ?: false
-            // True whenever any of these keys exists at the top level, whatever its value.
+            val hasQRCodes = (findInData(extractedData, listOf("qr_codes", "qr_code_present", "has_qr")) as? String).toBoolean()
+            // True whenever any of these keys exists at the top level, whatever its value other
+            // than null.
             val hasBarcodes = findInData(extractedData, listOf("barcodes", "barcode", "codigo_barras")) != null
             
             // Bloques de texto estructurados
@@ -518,7 +520,8 @@ class GeminiService(
     private fun extractDataRecursively(allText: MutableList<String>, element: JsonElement, path: String = ""): Any {
         // A string becomes its content and is appended to allText when non-empty. Numbers,
         // booleans and null become their JSON text, so 42 gives "42" and is not appended. Objects
-        // become maps and arrays become lists, so the result holds only strings, maps and lists.
+        // become maps without their null fields, as a missing field would be, and arrays become
+        // lists, so the result holds only strings, maps and lists.
         return when (element) {
             is JsonPrimitive -> {
                 val content = if (element.isString) element.content else element.toString()
@@ -528,7 +531,7 @@ class GeminiService(
                 content
             }
             is JsonObject -> {
-                element.mapValues { (key, value) ->
+                element.filterValues { it !is JsonNull }.mapValues { (key, value) ->
                     extractDataRecursively(allText, value, "$path.$key")
                 }
             }
@@ -644,18 +647,18 @@ class GeminiService(
      * Convierte JsonObject a Map limpio para metadata
      */
     private fun toCleanMap(element: JsonElement): Any {
-        // Unlike extractDataRecursively, primitives keep a native type: true becomes Boolean, 7
-        // Int and 1.5 Double, and anything else falls to its content, with null giving the text
-        // null. The checks read the primitive's text without looking at isString, so the string
-        // "123" also becomes Int 123.
+        // Unlike extractDataRecursively, primitives keep a native type: a string stays a string
+        // (so the string "0123" keeps its leading zero), true becomes Boolean, 7 Int and 1.5
+        // Double, and anything else falls to its content, with null giving the text null.
         return when (element) {
             is JsonObject -> element.mapValues { (key, value) ->
                 val cleanValue = toCleanMap(value)
                 // Convertir números de código de barras a strings
                 if (key == "barcode" && cleanValue is Number) {
-                    // Only keys named exactly barcode get this. Take "1234567890123": intOrNull
-                    // fails because the value is beyond Int range, so it becomes the Double
-                    // 1.234567890123E12, and formatBarcodeNumber turns it back into 1234567890123.
+                    // Only keys named exactly barcode get this. Take the number 1234567890123:
+                    // intOrNull fails because the value is beyond Int range, so it becomes the
+                    // Double 1.234567890123E12, and formatBarcodeNumber turns it back into
+                    // 1234567890123.
                     formatBarcodeNumber(cleanValue)
                 } else {
                     cleanValue
@@ -663,6 +666,7 @@ class GeminiService(
             }
             is JsonArray -> element.map { toCleanMap(it) }
             is JsonPrimitive -> when {
+                element.isString -> element.content
                 element.booleanOrNull != null -> element.boolean
                 element.intOrNull != null -> element.int
                 element.doubleOrNull != null -> element.double
@@ -678,7 +682,7 @@ class GeminiService(
         return when (number) {
             is Double -> {
                 // Los números muy grandes se escriben como enteros, sin notación científica
-                if (number >= 1e10) {
+                if (number >= Int.MAX_VALUE) {
                     number.toLong().toString()
                 } else {
                     number.toString()

@@ -15,6 +15,7 @@ import io.github.brimera.imagepickerkmp.domain.models.OCRRequestConfig
 import io.github.brimera.imagepickerkmp.domain.models.OCRResult
 import io.ktor.client.HttpClient
 import io.ktor.client.call.body
+import io.ktor.client.plugins.HttpTimeout
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
@@ -67,6 +68,7 @@ class DeepSeekOCRProvider(
         install(Logging) {
             level = LogLevel.INFO
         }
+        install(HttpTimeout)
     }
 
     override suspend fun extractText(imageData: ByteArray, config: OCRRequestConfig): OCRResult {

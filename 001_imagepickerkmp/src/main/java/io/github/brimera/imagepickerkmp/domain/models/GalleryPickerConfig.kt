@@ -10,6 +10,7 @@ data class GalleryPickerConfig(
     val onError: (Exception) -> Unit,
     val onDismiss: (() -> Unit)?,
     val allowMultiple: Boolean,
+    val selectionLimit: Long,
     val mimeTypes: List<String>,
     val cameraCaptureConfig: CameraCaptureConfig?,
     val enableCrop: Boolean,

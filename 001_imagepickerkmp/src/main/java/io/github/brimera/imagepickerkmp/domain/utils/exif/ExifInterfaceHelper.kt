@@ -21,7 +21,7 @@ internal object ExifInterfaceHelper {
         return try {
             // A null stream from the resolver goes to the run branch, so the caller gets null
             // rather than an exception.
-            context.contentResolver.openInputStream(uri)?.let { inputStream ->
+            context.contentResolver.openInputStream(uri)?.use { inputStream ->
                 ExifInterface(inputStream)
             } ?: run {
                 println(" Failed to open InputStream for URI: $uri")

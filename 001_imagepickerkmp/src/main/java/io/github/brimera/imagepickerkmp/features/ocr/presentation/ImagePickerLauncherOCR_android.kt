@@ -6,6 +6,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 
@@ -30,7 +31,6 @@ import io.github.brimera.imagepickerkmp.presentation.resources.getStringResource
 import io.github.brimera.imagepickerkmp.presentation.ui.components.ImagePickerLauncher
 import io.github.brimera.imagepickerkmp.presentation.ui.extensions.getActivity
 
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -76,6 +76,8 @@ public fun ImagePickerLauncherOCR(config: ImagePickerOCRConfig) {
     var isProcessingOCR by remember { mutableStateOf(false) }
     var currentOCRState by remember { mutableStateOf(OCRProcessState.UPLOADING) }
     var ocrErrorMessage by remember { mutableStateOf<String?>(null) }
+    // Analysis belongs to this composition: leaving it cancels a running one.
+    val analysisScope = rememberCoroutineScope()
 
 // Only a dismissal in ERROR calls onCancel. A dismissal during upload or processing only hides the
 // dialog, and the running analysis can still call onOCRCompleted.
@@ -106,7 +108,7 @@ val onDismissOCRDialog = {
         currentOCRState = OCRProcessState.UPLOADING
         ocrErrorMessage = null
 
-        CoroutineScope(Dispatchers.IO).launch {
+        analysisScope.launch(Dispatchers.IO) {
             try {
                 // The dialog stays in UPLOADING for at least 800 ms before it moves to PROCESSING.
                 delay(800)

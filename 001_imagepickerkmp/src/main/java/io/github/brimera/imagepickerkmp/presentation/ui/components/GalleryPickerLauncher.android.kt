@@ -64,6 +64,7 @@ fun GalleryPickerLauncher(
         onError = onError,
         onDismiss = onDismiss,
         allowMultiple = allowMultiple,
+        selectionLimit = selectionLimit,
         mimeTypes = mimeTypeStrings,
         cameraCaptureConfig = cameraCaptureConfig,
         enableCrop = enableCrop,

@@ -66,7 +66,8 @@ fun GalleryPickerLauncherContent(
         onSelectionError = config.onError,
         onDismiss = config.onDismiss,
         compressionLevel = config.cameraCaptureConfig?.compressionLevel,
-        includeExif = config.includeExif
+        includeExif = config.includeExif,
+        selectionLimit = config.selectionLimit
     )
     LaunchedEffect(shouldLaunch) {
         if (shouldLaunch) {

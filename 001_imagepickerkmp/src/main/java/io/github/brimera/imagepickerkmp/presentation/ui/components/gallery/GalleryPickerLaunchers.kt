@@ -39,7 +39,7 @@ fun rememberSinglePickerLauncher(
         }
     }
 
-/** The system picker for several files; an empty pick calls onDismiss. */
+/** The system picker for several files; the first selectionLimit are kept, an empty pick calls onDismiss. */
 @Composable
 fun rememberMultiplePickerLauncher(
     context: Context,
@@ -47,14 +47,16 @@ fun rememberMultiplePickerLauncher(
     onSelectionError: (Exception) -> Unit,
     onDismiss: (() -> Unit)?,
     compressionLevel: CompressionLevel?,
-    includeExif: Boolean
+    includeExif: Boolean,
+    selectionLimit: Long
 ): ManagedActivityResultLauncher<String, List<Uri>> =
     rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isEmpty()) {
             onDismiss?.invoke()
         } else {
             try {
-                onSelectionSuccess(uris.map { copyPickedFile(context, it, compressionLevel, includeExif) })
+                val kept = uris.filterIndexed { index, _ -> index < selectionLimit }
+                onSelectionSuccess(kept.map { copyPickedFile(context, it, compressionLevel, includeExif) })
             } catch (e: Exception) {
                 onSelectionError(e)
             }
