@@ -22,7 +22,7 @@ internal object ComposableSingletonsScannerPermissionSheetKt {
      * A single shared instance held by the object, so each use passes the same lambda rather than
      * a new one.
      */
-    internal val `lambda-35625006`: @Composable () -> Unit = {
+    internal val dragHandle: @Composable () -> Unit = {
         DragHandleContent()
     }
 }

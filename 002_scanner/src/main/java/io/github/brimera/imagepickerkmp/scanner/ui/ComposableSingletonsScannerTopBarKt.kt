@@ -23,7 +23,7 @@ internal object ComposableSingletonsScannerTopBarKt {
     /**
      * One shared lambda for the close icon, reused wherever it is passed as a slot.
      */
-    internal val `lambda-1315799440`: @Composable () -> Unit = {
+    internal val closeIcon: @Composable () -> Unit = {
         CloseIconContent()
     }
 
@@ -41,7 +41,7 @@ internal object ComposableSingletonsScannerTopBarKt {
      * Shaped as AnimatedContent content: the Boolean is the flash state being shown, so the icon
      * and tint switch with it. The scope receiver goes unused.
      */
-    internal val `lambda-1838873426`: @Composable AnimatedContentScope.(Boolean) -> Unit = { flashOn ->
+    internal val flashIcon: @Composable AnimatedContentScope.(Boolean) -> Unit = { flashOn ->
         FlashIconContent(flashOn)
     }
 }

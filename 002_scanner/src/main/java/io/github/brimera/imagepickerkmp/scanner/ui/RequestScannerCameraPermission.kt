@@ -63,7 +63,7 @@ internal fun RequestScannerCameraPermission(
     val deniedForGood = deniedCount >= 2
     ModalBottomSheet(
         onDismissRequest = onPermissionDenied,
-        dragHandle = ComposableSingletonsScannerPermissionSheetKt.`lambda-35625006`
+        dragHandle = ComposableSingletonsScannerPermissionSheetKt.dragHandle
     ) {
         Column(
             Modifier.fillMaxWidth().padding(24.dp),

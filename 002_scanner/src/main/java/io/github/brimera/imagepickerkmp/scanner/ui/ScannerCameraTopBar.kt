@@ -20,10 +20,10 @@ internal fun ScannerCameraTopBar(
     modifier: Modifier = Modifier
 ) {
     Row(modifier.fillMaxWidth().padding(8.dp), horizontalArrangement = Arrangement.SpaceBetween) {
-        IconButton(onClick = onBack, content = ComposableSingletonsScannerTopBarKt.`lambda-1315799440`)
+        IconButton(onClick = onBack, content = ComposableSingletonsScannerTopBarKt.closeIcon)
         if (showTorchButton) {
             IconButton(onClick = onToggleTorch) {
-                AnimatedContent(targetState = torchOn, label = "torch", content = ComposableSingletonsScannerTopBarKt.`lambda-1838873426`)
+                AnimatedContent(targetState = torchOn, label = "torch", content = ComposableSingletonsScannerTopBarKt.flashIcon)
             }
         }
     }
