@@ -1,7 +1,5 @@
 package io.github.brimera.imagepickerkmp.scanner
 
-import androidx.compose.runtime.internal.StabilityInferred
-
 /**
  * I18n (Internationalization) object for scanner translations.
  * 
@@ -13,7 +11,6 @@ import androidx.compose.runtime.internal.StabilityInferred
  * I18nKonfig.General.camera_permission_required
  * I18nKonfig.Common.cancel_option
  */
-@StabilityInferred(parameters = 0)
 object I18nKonfig {
     /**
      * setLocale stores this already normalized, so getters compare it directly against the keys of
@@ -285,7 +282,6 @@ object I18nKonfig {
      * I18nKonfig.Common.cancel_option
      * ```
      */
-    @StabilityInferred(parameters = 1)
     public object Common {
         
         public val cancel_option: String get() {
@@ -303,7 +299,6 @@ object I18nKonfig {
     /**
      * I18n translations for camera and general UI
      */
-    @StabilityInferred(parameters = 1)
     public object General {
         
         /**
