@@ -43,11 +43,9 @@ fun applyCropAspectRatio(
 
     // Dimensione ideale basata sull'ancora per questo rapporto
     val (idealWidth, idealHeight) = if (ratio >= 1f) {
-        val h = currentHeight
-        Pair(h * ratio, h)
+        Pair(currentHeight * ratio, currentHeight)
     } else {
-        val w = currentWidth
-        Pair(w, w / ratio)
+        Pair(currentWidth, currentWidth / ratio)
     }
 
     // Margine per evitare che il rettangolo coincida con il bordo della canvas
