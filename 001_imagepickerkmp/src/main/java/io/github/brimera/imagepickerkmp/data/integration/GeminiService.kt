@@ -22,6 +22,8 @@ import io.ktor.client.request.setBody
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.bodyAsText
 import io.ktor.client.statement.readRawBytes
+import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.contentType
 import io.ktor.util.encodeBase64
 import kotlinx.coroutines.delay
@@ -93,11 +95,11 @@ class GeminiService(
                 // The key travels as a query parameter, not a header.
                 val response: HttpResponse = httpClient.post(GEMINI_API_URL) {
                     parameter("key", apiKey)
-                    contentType(io.ktor.http.ContentType.Application.Json)
+                    contentType(ContentType.Application.Json)
                     setBody(requestBody)
                     // Headers adicionales
                     headers {
-                        this[io.ktor.http.HttpHeaders.UserAgent] = "ImagePickerKMP-Gemini/1.0"
+                        this[HttpHeaders.UserAgent] = "ImagePickerKMP-Gemini/1.0"
                     }
                 }
 
@@ -122,8 +124,8 @@ class GeminiService(
                                 throw CloudOCRException(
                                     "Failed to read response body after multiple attempts. " +
                                     "Response status: ${response.status}, " +
-                                    "Content-Length header: ${response.headers[io.ktor.http.HttpHeaders.ContentLength]}, " +
-                                    "Content-Type header: ${response.headers[io.ktor.http.HttpHeaders.ContentType]}. " +
+                                    "Content-Length header: ${response.headers[HttpHeaders.ContentLength]}, " +
+                                    "Content-Type header: ${response.headers[HttpHeaders.ContentType]}. " +
                                     "Last error: ${e2.message}",
                                     e2
                                 )

@@ -30,6 +30,10 @@ import io.ktor.http.Headers
 import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -274,16 +278,16 @@ class DeepSeekOCRProvider(
     /**
      * Recursively extracts all text content from a JSON object as fallback.
      */
-    private fun extractAllTextFromResponse(jsonObject: kotlinx.serialization.json.JsonObject): String {
+    private fun extractAllTextFromResponse(jsonObject: JsonObject): String {
         // Accumulator filled in document order by the nested walker and joined with newlines at
         // the end.
         val textValues = mutableListOf<String>()
 
         // Depth-first walk: object values and array items are visited recursively, and only string
         // primitives are collected.
-        fun extractFromElement(element: kotlinx.serialization.json.JsonElement) {
+        fun extractFromElement(element: JsonElement) {
             when (element) {
-                is kotlinx.serialization.json.JsonPrimitive -> {
+                is JsonPrimitive -> {
                     if (element.isString) {
                         val text = element.content.trim()
                         // JSON numbers and booleans are already excluded by isString; this also
@@ -294,10 +298,10 @@ class DeepSeekOCRProvider(
                         }
                     }
                 }
-                is kotlinx.serialization.json.JsonObject -> {
+                is JsonObject -> {
                     element.values.forEach { extractFromElement(it) }
                 }
-                is kotlinx.serialization.json.JsonArray -> {
+                is JsonArray -> {
                     element.forEach { extractFromElement(it) }
                 }
             }
@@ -315,7 +319,7 @@ class DeepSeekOCRProvider(
     override suspend fun isAvailable(): Boolean {
         return try {
             // Try a simple health check to the API
-            val response = httpClient.get("${baseUrl.replace("/inference", "/health")}") {
+            val response = httpClient.get(baseUrl.replace("/inference", "/health")) {
                 // Sends the same bearer header as extractText so an endpoint that requires auth
                 // can answer the probe.
                 apiKey?.let { key ->
