@@ -103,7 +103,7 @@ val onDismissOCRDialog = {
 
     // This runs for each picked image. It opens the dialog in UPLOADING and clears any earlier
     // error before analysis starts.
-    val onOCRAnalysisComplete: (PhotoResult) -> Unit = { photoResult ->
+    val startOCRAnalysis: (PhotoResult) -> Unit = { photoResult ->
         isProcessingOCR = true
         currentOCRState = OCRProcessState.UPLOADING
         ocrErrorMessage = null
@@ -167,9 +167,9 @@ val onDismissOCRDialog = {
         config.onError(error)
     }
 
-    // maxImages = 1, so each gallery pick hands onOCRAnalysisComplete a single PhotoResult.
+    // maxImages = 1, so each gallery pick hands startOCRAnalysis a single PhotoResult.
     val imagePickerConfig = ImagePickerConfig(
-        onPhotoCaptured = onOCRAnalysisComplete,
+        onPhotoCaptured = startOCRAnalysis,
         onError = onImagePickerError,
         onDismiss = config.onCancel,
         cameraCaptureConfig = CameraCaptureConfig(
