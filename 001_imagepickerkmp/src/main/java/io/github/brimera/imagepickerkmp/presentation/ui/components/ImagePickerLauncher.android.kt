@@ -57,8 +57,6 @@ fun ImagePickerLauncher(config: ImagePickerConfig) {
             config.onPhotoCaptured(photoResult)
         }
   }
-    // This callback is passed through unwrapped.
-    val onPhotosSelected= config.onPhotosSelected
 
     val onError = remember(config) {
         { exception: Exception ->
@@ -90,7 +88,7 @@ fun ImagePickerLauncher(config: ImagePickerConfig) {
     CameraCaptureView(
         activity = activity,
         onPhotoCaptured =  onPhotoCaptured,
-        onPhotosSelected = onPhotosSelected,
+        onPhotosSelected = config.onPhotosSelected,
         onError = onError,
         onDismiss = config.onDismiss,
         cameraConfig = safeCameraConfig,
